@@ -1,0 +1,117 @@
+package me.lorlato.api;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/*
+ * PACKAGE:
+ */
+
+final class ResponseCallback extends me.kiip.g.a.a_2 {
+
+  /*
+   * FIELDS:
+   */
+
+  final Kiip kiip;
+  final Kiip.RequestListener listener;
+
+  /*
+   * CONSTRUCTOR:
+   */
+
+  /*package*/ ResponseCallback(Kiip kiip, Kiip.RequestListener listener) {
+    this.kiip = kiip;
+    this.listener = listener;
+  }
+
+  /*
+   * METHODS:
+   */
+
+  @Override public final void a(JSONObject response) {
+    // isNull is true for a missing key as well as a JSON null, so either one clears the token.
+    kiip.d.a_3 = response.isNull("session_token") ? null : response.optString("session_token");
+
+    JSONArray achievements = response.optJSONArray("achievements");
+    // A missing array leaves the cached map as it is. A present array, even an empty one, replaces
+    // it. A duplicate key keeps the last entry.
+    if (achievements != null) {
+      kiip.m.clear();
+      for (int i = 0; i < achievements.length(); i++) {
+        a achievement = new a(achievements.optJSONObject(i));
+        kiip.m.put(achievement.a, achievement);
+      }
+    }
+
+    JSONArray leaderboards = response.optJSONArray("leaderboards");
+    if (leaderboards != null) {
+      kiip.n.clear();
+      for (int i = 0; i < leaderboards.length(); i++) {
+        o leaderboard = new o(leaderboards.optJSONObject(i));
+        kiip.n.put(leaderboard.a, leaderboard);
+      }
+    }
+
+    String notificationId = response.optString("notification_id");
+    // A missing or null id deletes the cached layout and background.
+    if (response.isNull("notification_id")) {
+      me.kiip.c.a cache = me.kiip.c.a.a();
+      cache.c("notification_layout.json");
+      cache.c("notification_bg.png");
+      if (kiip.k.c().a_3 != null) {
+        kiip.k.a((Context) kiip.g, (Handler) kiip.c);
+      }
+    } else if (notificationId != null) {
+      String layout = me.kiip.c.a.a().a("notification_layout.json");
+      if (layout == null) {
+        kiip.clearCachedNotification();
+      } else {
+        try {
+          JSONObject notification = new JSONObject(layout);
+          // A cached layout with a different id is cleared. A layout that fails to parse is left
+          // in place.
+          if (!notificationId.equals(notification.optString("id"))) {
+            kiip.clearCachedNotification();
+          }
+        } catch (JSONException ex) {
+          // Silent Fail
+        }
+      }
+    }
+
+    String fullscreenId = response.optString("web_cache_url");
+    // When k.b() is false, the response and listener go to f. Otherwise the listener gets a null
+    // resource at once and the fullscreen URL is cached.
+    if (!kiip.k.b()) {
+      Map<String, Object> resource = new HashMap<String, Object>();
+      resource.put("listener", listener);
+      resource.put("web_cache_url", fullscreenId);
+      kiip.f.a(response, resource, kiip.u);
+    } else {
+      if (listener != null) {
+        listener.onFinished(kiip, null);
+      }
+      Kiip.cacheFullscreen(fullscreenId);
+    }
+
+    // Runs after the listener on both the success and the error path.
+    kiip.notifyRequestFinished();
+  }
+
+  @Override public final void a(KiipException ex) {
+    if (listener != null) {
+      listener.onError(kiip, ex);
+    }
+
+    kiip.notifyRequestFinished();
+  }
+
+}
