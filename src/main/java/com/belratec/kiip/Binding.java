@@ -37,6 +37,7 @@ public class Binding implements Kiip.ViewListener {
             public void run() {
                 // Initialize Kiip SDK on the UI thread.
                 Kiip.init(UnityPlayer.currentActivity, Binding.this.appKey, Binding.this.appSecret);
+                Kiip.getInstance().setViewListener(Binding.this);
             }
         });
     }

@@ -91,7 +91,7 @@ public class LocationHelper {
         mLM.requestLocationUpdates(mGPSProvider, GPS_MINTIME, GPS_MINDISTANCE, mGPSListener);
       }
     } else { // nothing to do.
-      mLocationListener.onLocationChanged(null);
+      mLocationListener.onLocationChanged((Location) null);
     }
   }
 
@@ -107,7 +107,7 @@ public class LocationHelper {
       removeUpdates();
       if (mLocation == null) {
         // no location update arrived before the timeout.
-        mLocationListener.onLocationChanged(null);
+        mLocationListener.onLocationChanged((Location) null);
       }
     }
   };

@@ -1,0 +1,63 @@
+package me.kiip.c;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/*
+ * PUBLIC:
+ */
+
+/** The client's file cache, in the app's cache folder. */
+public final class a {
+
+  /*
+   * FIELDS:
+   */
+
+  private static a instance;
+
+  private final File dir;
+
+  /*
+   * CONSTRUCTOR:
+   */
+
+  private a(File dir) {
+    this.dir = dir;
+    dir.mkdirs();
+  }
+
+  /*
+   * METHODS:
+   */
+
+  public static void a(Context context) {
+    instance = new a(new File(context.getCacheDir(), "kiip"));
+  }
+
+  public static a a() {
+    return instance;
+  }
+
+  /** The named file's text, or null. */
+  public String a(String name) {
+    try {
+      return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+    } catch (IOException ex) {
+      return null;
+    }
+  }
+
+  public void b(String name, String text) throws IOException {
+    Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  public void c(String name) {
+    new File(dir, name).delete();
+  }
+
+}
