@@ -67,8 +67,9 @@ public class LocationHelper {
       return lg;
     }
 
-    if (la.getTime() - lg.getTime() > TIME_THRESHOLD) {
-      return la.getTime() < lg.getTime() ? la : lg;
+    // Of two fixes more than TIME_THRESHOLD apart, the newer wins.
+    if (Math.abs(la.getTime() - lg.getTime()) > TIME_THRESHOLD) {
+      return la.getTime() > lg.getTime() ? la : lg;
     }
 
     // A smaller accuracy value (radius in meters) wins, and ties go to lg.
