@@ -53,7 +53,7 @@ public class UnityHost {
                 fix.setAccuracy(Float.parseFloat(words[3]));
                 shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
             }
-            for (Method method : Binding.class.getMethods()) {
+            for (Method method : Binding.class.getDeclaredMethods()) {
                 if (method.getName().equals(words[0])) {
                     Object[] args = new Object[words.length - 1];
                     for (int i = 0; i < args.length; i++) {
