@@ -79,6 +79,7 @@ public final class Kiip {
   private final LinkedList<String[]> requests = new LinkedList<String[]>();
   private final LinkedList<RequestRunnable> runnables = new LinkedList<RequestRunnable>();
   private boolean busy;
+  /** The prepared request: its path and its form. */
   private String[] request;
   private Activity activity;
 
@@ -178,15 +179,15 @@ public final class Kiip {
 
   /** Takes the next queued request and adds the app's key and secret and the session token. */
   void prepareRequest() {
-    request = requests.poll();
+    String[] next = requests.poll();
     String form = "app_key=" + encode(appKey) + "&app_secret=" + encode(appSecret);
     if (d.a_3 != null) {
       form += "&session_token=" + encode(d.a_3);
     }
-    for (int i = 1; i < request.length; i += 2) {
-      form += "&" + request[i] + "=" + encode(request[i + 1]);
+    for (int i = 1; i < next.length; i += 2) {
+      form += "&" + next[i] + "=" + encode(next[i + 1]);
     }
-    request = new String[] {request[0], form};
+    request = new String[] {next[0], form};
   }
 
   void fireRequest(RequestListener listener) {
