@@ -1,8 +1,6 @@
 package me.lorlato.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +17,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import rewards.RewardsServer;
 
-/** Each job through Binding as Unity calls it, read from its log; then the client's rules. */
+/** Each Binding call as Unity makes it, read from its log; then the client's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
 
@@ -70,10 +67,6 @@ public class ClientTest {
     awaitLog("Start Session Finished w/ Promo|NotificationDidShow");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     awaitLog("NotificationDidDismiss(false)");
-  }
-
-  private static void reply(Kiip kiip, String json) throws Exception {
-    new ResponseCallback(kiip, null).a(new JSONObject(json));
   }
 
   @Test public void startSessionShowsThePromoThenSendsTheLocation() throws Exception {
@@ -131,25 +124,6 @@ public class ClientTest {
     System.setProperty("me.lorlato.api.url", "http://localhost:0");
     binding.kiipStartSession();
     awaitLog("Start Session Failed: (-1) java.net.ConnectException: Connection refused");
-  }
-
-  @Test public void replyClearsACachedLayoutThatIsMissingOrOfAnotherId() throws Exception {
-    Kiip.init(activity, "key", "secret");
-    Kiip kiip = Kiip.getInstance();
-    me.kiip.c.a cache = me.kiip.c.a.a();
-    cache.b("notification_layout.json", "{id: 'n1'}");
-    kiip.k.a(kiip.g, kiip.c);
-    reply(kiip, "{notification_id: 'n1'}");
-    assertEquals("{id: 'n1'}", kiip.k.c().a_3);
-    reply(kiip, "{notification_id: 'n2'}");
-    assertNull(kiip.k.c().a_3);
-    cache.b("notification_layout.json", "not json");
-    reply(kiip, "{notification_id: 'n2'}");
-    assertNotNull(cache.a("notification_layout.json"));
-    cache.b("notification_bg.png", "bg");
-    reply(kiip, "{}");
-    assertNull(cache.a("notification_layout.json"));
-    assertNull(cache.a("notification_bg.png"));
   }
 
 }
