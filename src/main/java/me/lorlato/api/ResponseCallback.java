@@ -1,8 +1,5 @@
 package me.lorlato.api;
 
-import android.content.Context;
-import android.os.Handler;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,7 +64,7 @@ final class ResponseCallback extends me.kiip.g.a.a_2 {
       cache.c("notification_layout.json");
       cache.c("notification_bg.png");
       if (kiip.k.c().a_3 != null) {
-        kiip.k.a((Context) kiip.g, (Handler) kiip.c);
+        kiip.k.a(kiip.g, kiip.c);
       }
     } else if (notificationId != null) {
       String layout = me.kiip.c.a.a().a("notification_layout.json");
@@ -87,19 +84,19 @@ final class ResponseCallback extends me.kiip.g.a.a_2 {
       }
     }
 
-    String fullscreenId = response.optString("web_cache_url");
+    String fullscreenUrl = response.optString("web_cache_url");
     // When k.b() is false, the response and listener go to f. Otherwise the listener gets a null
     // resource at once and the fullscreen URL is cached.
     if (!kiip.k.b()) {
       Map<String, Object> resource = new HashMap<String, Object>();
       resource.put("listener", listener);
-      resource.put("web_cache_url", fullscreenId);
+      resource.put("web_cache_url", fullscreenUrl);
       kiip.f.a(response, resource, kiip.u);
     } else {
       if (listener != null) {
         listener.onFinished(kiip, null);
       }
-      Kiip.cacheFullscreen(fullscreenId);
+      Kiip.cacheFullscreen(fullscreenUrl);
     }
 
     // Runs after the listener on both the success and the error path.
