@@ -108,10 +108,10 @@ public class Binding implements Kiip.ViewListener {
         @Override
         public void onFinished(Kiip kiip, Resource resource) {
             if (resource != null) {
-                toast("Start Session Finished w/ Promo");
+                log("Start Session Finished w/ Promo");
 
             } else {
-                toast("Start Session Finished No Promo");
+                log("Start Session Finished No Promo");
             }
 
             // Also reached with a null resource when no promo came back.
@@ -125,7 +125,7 @@ public class Binding implements Kiip.ViewListener {
 
         @Override
         public void onError(Kiip kiip, KiipException exception) {
-            toast("Start Session Failed: (" + exception.getCode()
+            log("Start Session Failed: (" + exception.getCode()
                     + ") " + exception.getMessage());
         }
     };
@@ -134,14 +134,14 @@ public class Binding implements Kiip.ViewListener {
             = new Kiip.RequestListener<Resource>() {
         @Override
         public void onFinished(Kiip kiip, Resource resource) {
-            toast("End Session Finished");
+            log("End Session Finished");
 
             kiip.showResource(resource);
         }
 
         @Override
         public void onError(Kiip kiip, KiipException exception) {
-            toast("End Session Failed: (" + exception.getCode()
+            log("End Session Failed: (" + exception.getCode()
                     + ") " + exception.getMessage());
         }
     };
@@ -150,20 +150,20 @@ public class Binding implements Kiip.ViewListener {
             = new Kiip.RequestListener<Resource>() {
         @Override
         public void onFinished(Kiip kiip, Resource resource) {
-            toast("Achievement Unlocked");
+            log("Achievement Unlocked");
 
             if (resource != null) {
-                toast("With Reward");
+                log("With Reward");
 
                 kiip.showResource(resource);
             } else {
-                toast("No Reward");
+                log("No Reward");
             }
         }
 
         @Override
         public void onError(Kiip kiip, KiipException exception) {
-            toast("Unlock Achievement Failed: (" + exception.getCode()
+            log("Unlock Achievement Failed: (" + exception.getCode()
                     + ") " + exception.getMessage());
         }
     };
@@ -172,14 +172,14 @@ public class Binding implements Kiip.ViewListener {
             = new Kiip.RequestListener<Resource>() {
         @Override
         public void onFinished(Kiip kiip, Resource resource) {
-            toast("Leaderboard Updated");
+            log("Leaderboard Updated");
 
             kiip.showResource(resource);
         }
 
         @Override
         public void onError(Kiip kiip, KiipException exception) {
-            toast("Update Leaderboard Failed: (" + exception.getCode()
+            log("Update Leaderboard Failed: (" + exception.getCode()
                     + ") " + exception.getMessage());
         }
     };
@@ -211,17 +211,17 @@ public class Binding implements Kiip.ViewListener {
 
     @Override
     public void onNotificationDidShow(Resource resource) {
-        toast("NotificationDidShow");
+        log("NotificationDidShow");
     }
 
     @Override
     public void onNotificationDidDismiss(Resource resource, boolean clicked) {
-        toast("NotificationDidDismiss(" + clicked + ")");
+        log("NotificationDidDismiss(" + clicked + ")");
     }
 
     @Override
     public void onFullscreenDidShow(Resource resource) {
-        toast("FullscreenDidShow");
+        log("FullscreenDidShow");
 
         // The scene needs a GameObject named "Main Camera" with pauseGame and resumeGame methods.
         // This call is paired with the one in onFullscreenDidDismiss.
@@ -231,16 +231,16 @@ public class Binding implements Kiip.ViewListener {
 
     @Override
     public void onFullscreenDidDismiss(Resource resource) {
-        toast("FullscreenDidDismiss");
+        log("FullscreenDidDismiss");
 
         UnityPlayer.UnitySendMessage("Main Camera", "resumeGame",
                 "onFullscreenDidDismiss: resumeGame");
     }
 
     /**
-     * Only writes a verbose log line under the tag "kiipbinding". No on-screen toast is shown.
+     * Only writes a verbose log line under the tag "kiipbinding".
      */
-    private void toast(final String message) {
+    private void log(final String message) {
         Log.v("kiipbinding", message);
     }
 }
