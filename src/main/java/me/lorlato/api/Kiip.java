@@ -91,7 +91,7 @@ public final class Kiip {
     g = context;
     this.appKey = appKey;
     this.appSecret = appSecret;
-    me.kiip.c.a.a(context);
+    me.kiip.c.Cache.init(context);
     k.a(g, c);
   }
 
@@ -150,7 +150,7 @@ public final class Kiip {
     }
     new Thread(() -> {
       try (InputStream in = new URL(url).openStream()) {
-        me.kiip.c.a.a().b(fullscreenName(url), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        me.kiip.c.Cache.get().write(fullscreenName(url), new String(in.readAllBytes(), StandardCharsets.UTF_8));
       } catch (Exception ex) {
         // Silent Fail: the fullscreen loads the page itself.
       }
@@ -191,12 +191,12 @@ public final class Kiip {
   }
 
   void fireRequest(RequestListener listener) {
-    new ResponseCallback(this, listener).a(c, System.getProperty("me.lorlato.api.url") + request[0], request[1]);
+    new ResponseCallback(this, listener).post(c, System.getProperty("me.lorlato.api.url") + request[0], request[1]);
   }
 
   void clearCachedNotification() {
-    me.kiip.c.a.a().c("notification_layout.json");
-    me.kiip.c.a.a().c("notification_bg.png");
+    me.kiip.c.Cache.get().delete("notification_layout.json");
+    me.kiip.c.Cache.get().delete("notification_bg.png");
     k.a(g, c);
   }
 

@@ -36,7 +36,7 @@ final class ResourceViews {
   /** Reloads the cached custom notification layout, and keeps the handler for timers. */
   void a(Context context, Handler handler) {
     this.handler = handler;
-    layout.a_3 = me.kiip.c.a.a().a("notification_layout.json");
+    layout.a_3 = me.kiip.c.Cache.get().read("notification_layout.json");
   }
 
   boolean b() {
@@ -71,7 +71,7 @@ final class ResourceViews {
 
   private void showFullscreen(Activity activity, Resource resource) {
     WebView web = new WebView(activity);
-    String page = me.kiip.c.a.a().a(Kiip.fullscreenName(resource.url));
+    String page = me.kiip.c.Cache.get().read(Kiip.fullscreenName(resource.url));
     if (page == null) {
       web.loadUrl(resource.url);
     } else {

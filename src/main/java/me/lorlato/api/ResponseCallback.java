@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * PACKAGE:
  */
 
-final class ResponseCallback extends me.kiip.g.a.a_2 {
+final class ResponseCallback extends me.kiip.g.a.JsonResponseHandler {
 
   /*
    * FIELDS:
@@ -33,7 +33,7 @@ final class ResponseCallback extends me.kiip.g.a.a_2 {
    * METHODS:
    */
 
-  @Override public final void a(JSONObject response) {
+  @Override public final void onSuccess(JSONObject response) {
     // isNull is true for a missing key as well as a JSON null, so either one clears the token.
     kiip.d.a_3 = response.isNull("session_token") ? null : response.optString("session_token");
 
@@ -60,14 +60,14 @@ final class ResponseCallback extends me.kiip.g.a.a_2 {
     String notificationId = response.optString("notification_id");
     // A missing or null id deletes the cached layout and background.
     if (response.isNull("notification_id")) {
-      me.kiip.c.a cache = me.kiip.c.a.a();
-      cache.c("notification_layout.json");
-      cache.c("notification_bg.png");
+      me.kiip.c.Cache cache = me.kiip.c.Cache.get();
+      cache.delete("notification_layout.json");
+      cache.delete("notification_bg.png");
       if (kiip.k.c().a_3 != null) {
         kiip.k.a(kiip.g, kiip.c);
       }
     } else if (notificationId != null) {
-      String layout = me.kiip.c.a.a().a("notification_layout.json");
+      String layout = me.kiip.c.Cache.get().read("notification_layout.json");
       if (layout == null) {
         kiip.clearCachedNotification();
       } else {
@@ -103,7 +103,7 @@ final class ResponseCallback extends me.kiip.g.a.a_2 {
     kiip.notifyRequestFinished();
   }
 
-  @Override public final void a(KiipException ex) {
+  @Override public final void onFailure(KiipException ex) {
     if (listener != null) {
       listener.onError(kiip, ex);
     }

@@ -92,7 +92,7 @@ public class ClientTest {
     binding.kiipUnlockAchievement("other");
     awaitLog("Achievement Unlocked|No Reward");
     String page = System.getProperty("me.lorlato.api.url") + "/page/achievement/other";
-    await(() -> me.kiip.c.a.a().a(Kiip.fullscreenName(page)) != null);
+    await(() -> me.kiip.c.Cache.get().read(Kiip.fullscreenName(page)) != null);
   }
 
   @Test public void updateLeaderboardShowsTheReward() throws Exception {

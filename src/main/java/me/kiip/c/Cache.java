@@ -12,13 +12,13 @@ import java.nio.file.Files;
  */
 
 /** The client's file cache, in the app's cache folder. */
-public final class a {
+public final class Cache {
 
   /*
    * FIELDS:
    */
 
-  private static a instance;
+  private static Cache instance;
 
   private final File dir;
 
@@ -26,7 +26,7 @@ public final class a {
    * CONSTRUCTOR:
    */
 
-  private a(File dir) {
+  private Cache(File dir) {
     this.dir = dir;
     dir.mkdirs();
   }
@@ -35,16 +35,16 @@ public final class a {
    * METHODS:
    */
 
-  public static void a(Context context) {
-    instance = new a(new File(context.getCacheDir(), "kiip"));
+  public static void init(Context context) {
+    instance = new Cache(new File(context.getCacheDir(), "kiip"));
   }
 
-  public static a a() {
+  public static Cache get() {
     return instance;
   }
 
   /** The named file's text, or null. */
-  public String a(String name) {
+  public String read(String name) {
     try {
       return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
     } catch (IOException ex) {
@@ -52,11 +52,11 @@ public final class a {
     }
   }
 
-  public void b(String name, String text) throws IOException {
+  public void write(String name, String text) throws IOException {
     Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 
-  public void c(String name) {
+  public void delete(String name) {
     new File(dir, name).delete();
   }
 

@@ -16,32 +16,32 @@ import org.json.JSONObject;
  * PUBLIC:
  */
 
-/** POSTs a form off the main thread; the handler gets a(JSONObject) for 200, else a(KiipException). */
-public abstract class a_2 {
+/** POSTs a form off the main thread; the handler gets onSuccess for 200, else onFailure. */
+public abstract class JsonResponseHandler {
 
   /*
    * METHODS:
    */
 
-  public abstract void a(JSONObject response);
+  public abstract void onSuccess(JSONObject response);
 
-  public abstract void a(KiipException ex);
+  public abstract void onFailure(KiipException ex);
 
-  public final void a(Handler handler, String url, String body) {
+  public final void post(Handler handler, String url, String body) {
     new Thread(() -> {
-      Object reply = post(url, body);
+      Object reply = fetch(url, body);
       handler.post(() -> {
         if (reply instanceof JSONObject) {
-          a((JSONObject) reply);
+          onSuccess((JSONObject) reply);
         } else {
-          a((KiipException) reply);
+          onFailure((KiipException) reply);
         }
       });
     }).start();
   }
 
   /** The JSON, or a KiipException of the status (-1: none) and the server's error. */
-  private static Object post(String url, String body) {
+  private static Object fetch(String url, String body) {
     int status = -1;
     try {
       HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
