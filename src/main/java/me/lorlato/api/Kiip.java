@@ -69,8 +69,8 @@ public final class Kiip {
   final Factory f = new Factory();
   final Context g;
   final ResourceViews k = new ResourceViews();
-  final Map<String, a> m = new HashMap<String, a>();
-  final Map<String, o> n = new HashMap<String, o>();
+  final Map<String, Achievement> m = new HashMap<String, Achievement>();
+  final Map<String, Leaderboard> n = new HashMap<String, Leaderboard>();
   ViewListener u;
 
   private final String appKey;

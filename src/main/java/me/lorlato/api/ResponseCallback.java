@@ -43,8 +43,8 @@ final class ResponseCallback extends me.kiip.g.a.JsonResponseHandler {
     if (achievements != null) {
       kiip.m.clear();
       for (int i = 0; i < achievements.length(); i++) {
-        a achievement = new a(achievements.optJSONObject(i));
-        kiip.m.put(achievement.a, achievement);
+        Achievement achievement = new Achievement(achievements.optJSONObject(i));
+        kiip.m.put(achievement.id, achievement);
       }
     }
 
@@ -52,8 +52,8 @@ final class ResponseCallback extends me.kiip.g.a.JsonResponseHandler {
     if (leaderboards != null) {
       kiip.n.clear();
       for (int i = 0; i < leaderboards.length(); i++) {
-        o leaderboard = new o(leaderboards.optJSONObject(i));
-        kiip.n.put(leaderboard.a, leaderboard);
+        Leaderboard leaderboard = new Leaderboard(leaderboards.optJSONObject(i));
+        kiip.n.put(leaderboard.id, leaderboard);
       }
     }
 

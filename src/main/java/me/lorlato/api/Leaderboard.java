@@ -6,20 +6,20 @@ import org.json.JSONObject;
  * PACKAGE:
  */
 
-final class a {
+final class Leaderboard {
 
   /*
    * FIELDS:
    */
 
-  final String a; // the achievement's id
+  final String id;
 
   /*
    * CONSTRUCTOR:
    */
 
-  /*package*/ a(JSONObject achievement) {
-    a = achievement.optString("id");
+  /*package*/ Leaderboard(JSONObject leaderboard) {
+    id = leaderboard.optString("id");
   }
 
 }

@@ -6,20 +6,20 @@ import org.json.JSONObject;
  * PACKAGE:
  */
 
-final class o {
+final class Achievement {
 
   /*
    * FIELDS:
    */
 
-  final String a; // the leaderboard's id
+  final String id;
 
   /*
    * CONSTRUCTOR:
    */
 
-  /*package*/ o(JSONObject leaderboard) {
-    a = leaderboard.optString("id");
+  /*package*/ Achievement(JSONObject achievement) {
+    id = achievement.optString("id");
   }
 
 }
