@@ -43,17 +43,17 @@ public final class Kiip {
     void onFullscreenDidDismiss(Resource resource);
   }
 
-  /** The session token in d, the cached notification layout in k.c(). */
+  /** The session token, and the cached notification layout in views.layout(). */
   static final class Text {
-    String a_3;
+    String value;
   }
 
   /** Hands a reply to its listener: a Resource when it offers a page, else null. */
   final class Factory {
-    void a(JSONObject response, Map<String, Object> resource, ViewListener u) {
+    void deliver(JSONObject response, Map<String, Object> resource, ViewListener viewListener) {
       RequestListener listener = (RequestListener) resource.get("listener");
       if (listener != null) {
-        listener.onFinished(Kiip.this, "".equals(resource.get("web_cache_url")) ? null : new Resource(response, u));
+        listener.onFinished(Kiip.this, "".equals(resource.get("web_cache_url")) ? null : new Resource(response, viewListener));
       }
     }
   }
@@ -64,14 +64,14 @@ public final class Kiip {
 
   private static Kiip instance;
 
-  final Handler c = new Handler(Looper.getMainLooper());
-  final Text d = new Text();
-  final Factory f = new Factory();
-  final Context g;
-  final ResourceViews k = new ResourceViews();
-  final Map<String, Achievement> m = new HashMap<String, Achievement>();
-  final Map<String, Leaderboard> n = new HashMap<String, Leaderboard>();
-  ViewListener u;
+  final Handler handler = new Handler(Looper.getMainLooper());
+  final Text token = new Text();
+  final Factory factory = new Factory();
+  final Context context;
+  final ResourceViews views = new ResourceViews();
+  final Map<String, Achievement> achievements = new HashMap<String, Achievement>();
+  final Map<String, Leaderboard> leaderboards = new HashMap<String, Leaderboard>();
+  ViewListener viewListener;
 
   private final String appKey;
   private final String appSecret;
@@ -88,11 +88,11 @@ public final class Kiip {
    */
 
   private Kiip(Context context, String appKey, String appSecret) {
-    g = context;
+    this.context = context;
     this.appKey = appKey;
     this.appSecret = appSecret;
     me.kiip.c.Cache.init(context);
-    k.a(g, c);
+    views.reload(context, handler);
   }
 
   /*
@@ -109,7 +109,7 @@ public final class Kiip {
 
   /** Needed before a resource shows. */
   public void setViewListener(ViewListener listener) {
-    u = listener;
+    viewListener = listener;
   }
 
   public void startSession(Activity activity, RequestListener<Resource> listener) {
@@ -139,7 +139,7 @@ public final class Kiip {
 
   public void showResource(Resource resource) {
     if (resource != null) {
-      k.show(activity, resource);
+      views.show(activity, resource);
     }
   }
 
@@ -173,7 +173,7 @@ public final class Kiip {
     RequestRunnable next = runnables.poll();
     busy = next != null;
     if (busy) {
-      c.post(next);
+      handler.post(next);
     }
   }
 
@@ -181,8 +181,8 @@ public final class Kiip {
   void prepareRequest() {
     String[] next = requests.poll();
     String form = "app_key=" + encode(appKey) + "&app_secret=" + encode(appSecret);
-    if (d.a_3 != null) {
-      form += "&session_token=" + encode(d.a_3);
+    if (token.value != null) {
+      form += "&session_token=" + encode(token.value);
     }
     for (int i = 1; i < next.length; i += 2) {
       form += "&" + next[i] + "=" + encode(next[i + 1]);
@@ -191,13 +191,13 @@ public final class Kiip {
   }
 
   void fireRequest(RequestListener listener) {
-    new ResponseCallback(this, listener).post(c, System.getProperty("me.lorlato.api.url") + request[0], request[1]);
+    new ResponseCallback(this, listener).post(handler, System.getProperty("me.lorlato.api.url") + request[0], request[1]);
   }
 
   void clearCachedNotification() {
     me.kiip.c.Cache.get().delete("notification_layout.json");
     me.kiip.c.Cache.get().delete("notification_bg.png");
-    k.a(g, c);
+    views.reload(context, handler);
   }
 
   private static String encode(String value) {

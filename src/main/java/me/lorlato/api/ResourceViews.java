@@ -34,16 +34,16 @@ final class ResourceViews {
    */
 
   /** Reloads the cached custom notification layout, and keeps the handler for timers. */
-  void a(Context context, Handler handler) {
+  void reload(Context context, Handler handler) {
     this.handler = handler;
-    layout.a_3 = me.kiip.c.Cache.get().read("notification_layout.json");
+    layout.value = me.kiip.c.Cache.get().read("notification_layout.json");
   }
 
-  boolean b() {
+  boolean isShowing() {
     return notification != null || fullscreen != null;
   }
 
-  Kiip.Text c() {
+  Kiip.Text layout() {
     return layout;
   }
 

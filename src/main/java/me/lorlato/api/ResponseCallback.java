@@ -35,25 +35,25 @@ final class ResponseCallback extends me.kiip.g.a.JsonResponseHandler {
 
   @Override public final void onSuccess(JSONObject response) {
     // isNull is true for a missing key as well as a JSON null, so either one clears the token.
-    kiip.d.a_3 = response.isNull("session_token") ? null : response.optString("session_token");
+    kiip.token.value = response.isNull("session_token") ? null : response.optString("session_token");
 
     JSONArray achievements = response.optJSONArray("achievements");
     // A missing array leaves the cached map as it is. A present array, even an empty one, replaces
     // it. A duplicate key keeps the last entry.
     if (achievements != null) {
-      kiip.m.clear();
+      kiip.achievements.clear();
       for (int i = 0; i < achievements.length(); i++) {
         Achievement achievement = new Achievement(achievements.optJSONObject(i));
-        kiip.m.put(achievement.id, achievement);
+        kiip.achievements.put(achievement.id, achievement);
       }
     }
 
     JSONArray leaderboards = response.optJSONArray("leaderboards");
     if (leaderboards != null) {
-      kiip.n.clear();
+      kiip.leaderboards.clear();
       for (int i = 0; i < leaderboards.length(); i++) {
         Leaderboard leaderboard = new Leaderboard(leaderboards.optJSONObject(i));
-        kiip.n.put(leaderboard.id, leaderboard);
+        kiip.leaderboards.put(leaderboard.id, leaderboard);
       }
     }
 
@@ -63,8 +63,8 @@ final class ResponseCallback extends me.kiip.g.a.JsonResponseHandler {
       me.kiip.c.Cache cache = me.kiip.c.Cache.get();
       cache.delete("notification_layout.json");
       cache.delete("notification_bg.png");
-      if (kiip.k.c().a_3 != null) {
-        kiip.k.a(kiip.g, kiip.c);
+      if (kiip.views.layout().value != null) {
+        kiip.views.reload(kiip.context, kiip.handler);
       }
     } else if (notificationId != null) {
       String layout = me.kiip.c.Cache.get().read("notification_layout.json");
@@ -85,13 +85,13 @@ final class ResponseCallback extends me.kiip.g.a.JsonResponseHandler {
     }
 
     String fullscreenUrl = response.optString("web_cache_url");
-    // When k.b() is false, the response and listener go to f. Otherwise the listener gets a null
-    // resource at once and the fullscreen URL is cached.
-    if (!kiip.k.b()) {
+    // When no view shows, the response and listener go to the factory. Otherwise the listener gets
+    // a null resource at once and the fullscreen URL is cached.
+    if (!kiip.views.isShowing()) {
       Map<String, Object> resource = new HashMap<String, Object>();
       resource.put("listener", listener);
       resource.put("web_cache_url", fullscreenUrl);
-      kiip.f.a(response, resource, kiip.u);
+      kiip.factory.deliver(response, resource, kiip.viewListener);
     } else {
       if (listener != null) {
         listener.onFinished(kiip, null);
